@@ -192,12 +192,15 @@ public class InAppPurchase implements PurchasesUpdatedListener, BillingClientSta
      *
      */
     public static void restorePurchasesAsync() {
+        // A disposed instance clears the field, so start over with a new one.
+        if (instance == null) instance = new InAppPurchase();
         new Thread(() -> {
             instance._restorePurchases(true);
         }).start();
     }
 
     public static void purchaseProductAsync(String productId, String developerPayload) {
+        if (instance == null) instance = new InAppPurchase();
         new Thread(() -> {
             instance._purchaseProduct(productId, developerPayload);
         }).start();
@@ -420,11 +423,13 @@ public class InAppPurchase implements PurchasesUpdatedListener, BillingClientSta
             }
         } catch (IAPAsyncInProgressException e) {
             _onError(OPERATION_PURCHASE, ERROR_ANOTHER_ASYNCOP_EXCEPTION);
+        } finally {
+            // Also after the early returns, so every onPurchaseBeginNative is matched by an end.
+            if (!_hasError) {
+                InAppPurchase.onPurchaseSucceedNative();
+            }
+            InAppPurchase.onPurchaseEndNative();
         }
-        if (!_hasError) {
-            InAppPurchase.onPurchaseSucceedNative();
-        }
-        InAppPurchase.onPurchaseEndNative();
     }
 
     private void _onPurchaseFinished(int responseCode, Purchase purchase) {
