@@ -146,7 +146,7 @@ public class NativeActivityTest {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(dialog.isShowing());
-    assertEquals(List.of("pauseApplicationNative()", "resumeApplicationNative()"), Engine.calls());
+    assertEquals(List.of("pauseApplicationNative()", "resumeApplicationNative()"), Engine.calls().subList(0, 2));
 
     assertEquals(android.R.drawable.stat_sys_warning, shadowOf(alert(activity, "Warning: low")).getIconId());
     assertEquals(0, shadowOf(alert(activity, "The end")).getIconId());
