@@ -44,7 +44,13 @@ public class BillingClient {
 
   /** Not in the real library: a test buys a product outside the app, as on another device. */
   public static synchronized void buy(String sku) {
-    owned.add(new Purchase(sku, "token-" + (++lastToken)));
+    own(sku);
+  }
+
+  private static synchronized Purchase own(String sku) {
+    Purchase purchase = new Purchase(sku, "token-" + (++lastToken));
+    owned.add(purchase);
+    return purchase;
   }
 
   /** Not in the real library: a test makes the next purchase flow buy, where it would be cancelled. */
@@ -140,8 +146,7 @@ public class BillingClient {
     synchronized (BillingClient.class) {
       if (nextFlowBuys) {
         nextFlowBuys = false;
-        purchase = new Purchase(params.skuDetails.getSku(), "token-" + (++lastToken));
-        owned.add(purchase);
+        purchase = own(params.skuDetails.getSku());
       }
     }
     if (purchase != null)
