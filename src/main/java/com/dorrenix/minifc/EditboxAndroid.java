@@ -56,7 +56,7 @@ public class EditboxAndroid {
           closeEditBoxNative(isMultiline);
           return false;  // false for redirecting to upper window
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
       }
     };
     // NO_FULLSCREEN keeps the positioned box visible instead of a full-screen keyboard editor.
@@ -185,6 +185,15 @@ public class EditboxAndroid {
       _sem = new Semaphore(0);
     }
 
+    /**
+     * For the system, which makes the fragment anew when it restores a recreated activity. The
+     * engine was told at the old box's onDetach that it closed, so onActivityCreated closes this
+     * one.
+     */
+    public EditTextDialogFragment() {
+      this(new EditboxAndroid());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -214,6 +223,13 @@ public class EditboxAndroid {
       } catch (Exception e) {
       }
       return _nativeEditBox;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
+      if (savedInstanceState != null)
+        dismiss();
     }
 
     @Override

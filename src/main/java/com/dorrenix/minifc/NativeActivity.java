@@ -597,8 +597,9 @@ public class NativeActivity extends android.app.NativeActivity
 			@Override
 			public void onGlobalLayout()
 			{
-				// Simply check if the application shows a dialog fragment for editing text
-				if (EditboxAndroid._nativeEditBoxDialogFragment != null)
+				// Simply check if the application shows a dialog fragment for editing text. Its dialog
+				// is gone once the fragment closed, as when the activity was recreated.
+				if (EditboxAndroid._nativeEditBoxDialogFragment != null && EditboxAndroid._nativeEditBoxDialogFragment.getDialog() != null)
 				{
 	    			Rect r = new Rect();
 	    	    	view.getWindowVisibleDisplayFrame(r);

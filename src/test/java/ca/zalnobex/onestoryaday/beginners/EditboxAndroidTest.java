@@ -27,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditboxAndroidTest {
+  private ActivityController<OneStoryADay> controller;
   private OneStoryADay activity;
   private final EditboxAndroid box = new EditboxAndroid();
 
   @Before
   public void startApp() {
-    activity = Robolectric.buildActivity(OneStoryADay.class).setup().get();
+    controller = Robolectric.buildActivity(OneStoryADay.class).setup();
+    activity = controller.get();
   }
 
   @After
@@ -113,6 +116,14 @@ public class EditboxAndroidTest {
     assertEquals("\n", box.getText());
     text.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     assertEquals(List.of("closeEditBoxNative(true)"), Engine.calls());
+  }
+
+  @Test
+  public void recreatingTheActivityClosesTheOpenEditBox() throws Exception {
+    add(false, "", 10, false);
+    controller.recreate();
+    idle();
+    assertEquals(List.of(), controller.get().getFragmentManager().getFragments());
   }
 
   @Test
