@@ -33,10 +33,15 @@ public class Geolocation implements LocationListener {
   public void startLocationUpdates() {
     if (_locationManager == null) {
       final Geolocation geolocation = this;
+      // Taken before the task runs, so a second start does nothing, and a stop before the task
+      // cancels it.
+      final LocationManager locationManager = _locationManager = (LocationManager) NativeActivity.instance.getSystemService(Context.LOCATION_SERVICE);
       NativeActivity.instance.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          _locationManager = (LocationManager) NativeActivity.instance.getSystemService(Context.LOCATION_SERVICE);
+          if (_locationManager != locationManager)
+            return;
+          _providerCount = 0;
           if (_locationManager != null) {
             // Network provider
             try { _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, geolocation);
@@ -98,12 +103,12 @@ public class Geolocation implements LocationListener {
   @Override
   public void onProviderEnabled(String provider) {
     Log.d("MiniFC", "Geolocation::onProviderEnabled(): provider = " + provider);
+    ++_providerCount;
   }
   
   @Override
   public void onProviderDisabled(String provider) {
     Log.d("MiniFC", "Geolocation::onProviderDisabled(): provider = " + provider);
-    // onProviderEnabled does not add back, so once the count reaches zero it stays there.
     --_providerCount;
     if (_providerCount == 0)
     {

@@ -99,4 +99,16 @@ public class GeolocationTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("stopLocationRequest(7)"), Engine.calls());
   }
+
+  @Test
+  public void aProviderEnabledAgainCountsAgain() {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    geolocation.startLocationUpdates();
+    locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of(), Engine.calls());
+  }
 }
