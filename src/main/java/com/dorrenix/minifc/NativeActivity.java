@@ -226,7 +226,7 @@ public class NativeActivity extends android.app.NativeActivity
 
     /* RUNTIME PERMISSION PROCEDURES */ 
     
-    private static final int _DANGEROUS_PERMISSION_QREQUEST_CODE = 1; 
+    private static final int _DANGEROUS_PERMISSION_REQUEST_CODE = 1; 
     
     public static native void notifyRuntimePermissionGrant(String permissionName, boolean isGranted);
 
@@ -234,7 +234,7 @@ public class NativeActivity extends android.app.NativeActivity
     {
 		// One permission per request, always with the same code, so each result arrives separately
 		// in onRequestPermissionsResult.
-		ActivityCompat.requestPermissions(this, new String[] { permissionName }, _DANGEROUS_PERMISSION_QREQUEST_CODE);
+		ActivityCompat.requestPermissions(this, new String[] { permissionName }, _DANGEROUS_PERMISSION_REQUEST_CODE);
     }
 
 	public boolean checkRuntimePermission(String permissionName)
@@ -250,7 +250,7 @@ public class NativeActivity extends android.app.NativeActivity
     {
         switch (requestCode) 
         {
-	        case _DANGEROUS_PERMISSION_QREQUEST_CODE:
+	        case _DANGEROUS_PERMISSION_REQUEST_CODE:
 	        		// Empty arrays mean the request was cancelled
 	        		if (permissions.length > 0 && grantResults.length > 0)
 	        			notifyRuntimePermissionGrant(permissions[0], grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -346,10 +346,10 @@ public class NativeActivity extends android.app.NativeActivity
 		
 		try 
 		{
-			ActivityInfo appInfo = getPackageManager().
+			ActivityInfo activityInfo = getPackageManager().
 				getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
 			
-			metaData = appInfo.metaData;
+			metaData = activityInfo.metaData;
 		}
 		catch (PackageManager.NameNotFoundException e) 
 		{
@@ -386,9 +386,9 @@ public class NativeActivity extends android.app.NativeActivity
 	public void fixScreenOrientation()
 	{
 	    int retOrientation;
-		boolean isHardwareUse;
+		boolean isOrientationFixed;
 		final int
-			CODES_METHODS_SUPPORTED[] = new int[]
+			FIXED_ORIENTATIONS[] = new int[]
 	    	{
 				ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
 				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
@@ -396,18 +396,18 @@ public class NativeActivity extends android.app.NativeActivity
 				ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 	    	};
 	    	
-	    isHardwareUse = false;
+	    isOrientationFixed = false;
 	    
    		int requestedOrientation = getRequestedOrientation();
    		
-	    for (int s = 0; s < CODES_METHODS_SUPPORTED.length; s++)
-	    	if (requestedOrientation == CODES_METHODS_SUPPORTED[s])
+	    for (int s = 0; s < FIXED_ORIENTATIONS.length; s++)
+	    	if (requestedOrientation == FIXED_ORIENTATIONS[s])
     		{
-   				isHardwareUse = true;
+   				isOrientationFixed = true;
     			break;
     		}
 	    
-   		if (!isHardwareUse)
+   		if (!isOrientationFixed)
 	   	{
 			boolean isDefaultOrientationLandscape = (naturalOrientation != Configuration.ORIENTATION_PORTRAIT);
 			
@@ -644,10 +644,10 @@ public class NativeActivity extends android.app.NativeActivity
         });
      }
     
-    public void showAlertDialog(String aTittle, String aMessage)
+    public void showAlertDialog(String aTitle, String aMessage)
     {
 		final String
-			dlgTittle = aTittle,
+			dlgTitle = aTitle,
 			dlgMessage = aMessage;
 		
 		// Dialogs must be built on the UI thread. The native application stays paused until Ok is
@@ -676,7 +676,7 @@ public class NativeActivity extends android.app.NativeActivity
 				// resume.
 				mDialog.setCancelable(false);
 				mDialog.setIcon(mImageResourceID);
-				mDialog.setTitle(dlgTittle);
+				mDialog.setTitle(dlgTitle);
 				mDialog.setMessage(dlgMessage);
 				
 				mDialog.setButton("Ok", new DialogInterface.OnClickListener() 
@@ -736,19 +736,19 @@ public class NativeActivity extends android.app.NativeActivity
     private int _getConnectionType() 
     {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo active_network = null;
+        NetworkInfo activeNetwork = null;
         
         if (cm != null)
-            active_network = cm.getActiveNetworkInfo();
+            activeNetwork = cm.getActiveNetworkInfo();
         
         // 0 means not connected, 2 means a network whose type name is "MOBILE", and 1 means any
         // other connected network.
-        final boolean conn = (active_network != null) && active_network.isConnected();
+        final boolean conn = (activeNetwork != null) && activeNetwork.isConnected();
         
         if (!conn)
             return 0; // Not connected
         
-        else if (active_network.getTypeName().equalsIgnoreCase("MOBILE"))
+        else if (activeNetwork.getTypeName().equalsIgnoreCase("MOBILE"))
             return 2; // Mobile Internet Connection
         
         else 
