@@ -139,7 +139,7 @@ public class NativeActivity extends android.app.NativeActivity
 		
 	   	_getPreparedForSoftKeyboardChange();
 
-		WindowManager wm = (WindowManager) NativeActivity.this.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		screenRotation = display.getRotation();
 		
@@ -296,7 +296,7 @@ public class NativeActivity extends android.app.NativeActivity
 	
 	public FrameLayout getRootView()
 	{
-		return (FrameLayout) findViewById(android.R.id.content);
+		return findViewById(android.R.id.content);
 	}
     
     public View getContentView()
@@ -420,7 +420,7 @@ public class NativeActivity extends android.app.NativeActivity
 	    		
 	    		case Surface.ROTATION_180:
 	   				retOrientation = isDefaultOrientationLandscape ?
-	   					(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+	   					ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	    			break;
 	    			
 	    		case Surface.ROTATION_90:
@@ -459,8 +459,7 @@ public class NativeActivity extends android.app.NativeActivity
 	    		PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW,
 	    	};
 	    	
-	    	PointerIcon cursorIcon;
-	    	cursorIcon = PointerIcon.getSystemIcon(getApplicationContext(), SYSTEM_CURSOR_ICON_IDS[newCursorType]);
+	    	PointerIcon cursorIcon = PointerIcon.getSystemIcon(getApplicationContext(), SYSTEM_CURSOR_ICON_IDS[newCursorType]);
 	    	getContentView().setPointerIcon(cursorIcon);
     	}
     }
@@ -662,7 +661,7 @@ public class NativeActivity extends android.app.NativeActivity
 				
 				// Case-insensitive keyword match; "error" wins over "warning". Icon id 0 shows no
 				// icon.
-				String mMessage = new String(dlgMessage).toLowerCase();
+				String mMessage = dlgMessage.toLowerCase();
 				int mImageResourceID = 0;
 				
 				if (mMessage.indexOf("error") != -1) 
@@ -701,7 +700,7 @@ public class NativeActivity extends android.app.NativeActivity
     	ViewGroup mAbsoluteLayout = new AbsoluteLayout(this);
     	
     	setContentView(mAbsoluteLayout);
-    	mAbsoluteLayout.addView(mContentView, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+    	mAbsoluteLayout.addView(mContentView, new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
 	}
     
     public void _initAdMobAds(String adMobKeyName)
@@ -722,9 +721,7 @@ public class NativeActivity extends android.app.NativeActivity
 		}
         
         // Null when the package lookup fails.
-        String info = pi != null ? pi.versionName : null;
-        
-        return info;
+        return pi != null ? pi.versionName : null;
     }
     
     public String _getPackageName()
