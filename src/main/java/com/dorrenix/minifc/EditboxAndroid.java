@@ -50,10 +50,9 @@ public class EditboxAndroid {
       @Override
       public boolean onKeyPreIme(int keyCode, KeyEvent event)
       {
-        boolean isMultiline = _isMultiline;
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
         {
-          closeEditBoxNative(isMultiline);
+          closeEditBoxNative(_isMultiline);
           return false;  // false for redirecting to upper window
         }
         return super.onKeyPreIme(keyCode, event);
@@ -64,7 +63,7 @@ public class EditboxAndroid {
 
     _nativeEditBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
-      public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+      public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         boolean isEnd = (actionId == EditorInfo.IME_ACTION_DONE);
         // In a multiline box the Done action is not consumed, so it closes nothing.
         if (isEnd && !_isMultiline)
@@ -79,10 +78,9 @@ public class EditboxAndroid {
     _nativeEditBox.setOnKeyListener(new View.OnKeyListener(){
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean isMultiline = _isMultiline;
         // On key release, a hardware Enter closes a single-line box. In a multiline box it falls
         // through and inserts a newline.
-        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER && !isMultiline)
+        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER && !_isMultiline)
         {
           closeEditBoxNative(true);
           return true;
