@@ -32,7 +32,6 @@ public class Geolocation implements LocationListener {
 
   public void startLocationUpdates() {
     if (_locationManager == null) {
-      final Geolocation geolocation = this;
       // Taken before the task runs, so a second start does nothing, and a stop before the task
       // cancels it.
       final LocationManager locationManager = _locationManager = (LocationManager) NativeActivity.instance.getSystemService(Context.LOCATION_SERVICE);
@@ -44,10 +43,10 @@ public class Geolocation implements LocationListener {
           _providerCount = 0;
           if (_locationManager != null) {
             // Network provider
-            try { _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, geolocation);
+            try { _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Geolocation.this);
                   ++_providerCount; } catch (SecurityException | IllegalArgumentException e) {}
             // GPS provider
-            try { _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,     0, 0, geolocation);
+            try { _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,     0, 0, Geolocation.this);
                   ++_providerCount; } catch (SecurityException | IllegalArgumentException e) {}
             // _locationManager stays non-null here, so later start calls do nothing until
             // stopLocationUpdates().
