@@ -78,9 +78,7 @@ public class AdPane {
           adView.setAdUnitId(unitId);
           adView.setAdListener(new AdPaneListener());
 
-          AdRequest.Builder builder = new AdRequest.Builder();
-          final AdRequest adRequest = builder.build();
-          adView.loadAd(adRequest);
+          adView.loadAd(new AdRequest.Builder().build());
 
           // Width spans the root view, and the height follows the banner size chosen above.
           _popupWindow = new PopupWindow(adView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -206,9 +204,9 @@ public class AdPane {
     public void onAdFailedToLoad(int errorCode) {
       // Only network and no-fill errors are told apart; every other code maps to EXCEPTION_OTHER.
       int exceptionType = EXCEPTION_OTHER;
-      if (errorCode == com.google.android.gms.ads.AdRequest.ERROR_CODE_NETWORK_ERROR)
+      if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR)
         exceptionType = EXCEPTION_NETWORK;
-      else if (errorCode == com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL)
+      else if (errorCode == AdRequest.ERROR_CODE_NO_FILL)
         exceptionType = EXCEPTION_NO_AD_AVAILABLE;
       onAdPaneException(exceptionType);
     }
